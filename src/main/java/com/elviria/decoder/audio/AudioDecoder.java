@@ -39,6 +39,10 @@ public class AudioDecoder {
   // Decoding thread.
   protected Thread decodingThread = null;
 
+  // The decoding thread of the latest run, kept after a disable so that the next enable can wait
+  // for it: the threads of two runs would share the fields below.
+  protected Thread lastDecodingThread = null;
+
   // Output format.
   protected AudioFormat outputFormat;
 
@@ -89,10 +93,20 @@ public class AudioDecoder {
       return;
     }
 
+    // The previous run plays out what it has before this one begins.
+    while (lastDecodingThread != null && lastDecodingThread.isAlive()) {
+      try {
+        lastDecodingThread.join();
+      } catch (InterruptedException e) {
+        // ignore
+      }
+    }
+
     // A fresh queue is made on every enable, and the decoding thread started next reads from it.
     decodingQueue = new QueueInputStream(DECODING_QUEUE_LIMIT);
 
     decodingThread = new Thread(new decodingClass());
+    lastDecodingThread = decodingThread;
     decodingThread.start();
   }
 
@@ -347,10 +361,19 @@ public class AudioDecoder {
 
       // A null outputThread tells the output loop that no more data will arrive. It then plays
       // what remains without prebuffering and exits when the buffer is empty.
-      outputThread = null; // ensure that output thread stops
-
+      Thread output = outputThread;
       synchronized (outputBuffer) {
+        outputThread = null; // ensure that output thread stops
         outputBuffer.notifyAll(); // attempt to unblock output thread
+      }
+
+      // This run ends only once its output thread has played the rest and closed the line.
+      while (output.isAlive()) {
+        try {
+          output.join();
+        } catch (InterruptedException e) {
+          // ignore
+        }
       }
 
       // Disable queuing of audio data since no more will be played

@@ -77,7 +77,6 @@ public class QueueInputStream extends InputStream {
         } catch (NoSuchElementException e) {
           // queue is empty
           if (closed) {
-            queue = null;
             current = null;
             throw new IOException("Stream has been closed");
           }
