@@ -297,6 +297,9 @@ public class AudioDecoder {
       if (decoder == null || localSoundSystem == null) {
         // Disable audio
         decodingQueue = null;
+        if (localSoundSystem != null) {
+          localSoundSystem.close(); // the line opened, but nothing will be played on it
+        }
 
         // No need to run the rest of this
         return;

@@ -96,7 +96,7 @@ public class QueueInputStream extends InputStream {
     int data;
     try {
       data = getCurrentStream().read();
-      if (data == -1) {
+      while (data == -1) {
         // Each read returns bytes from a single array at most, so it can return fewer bytes than
         // requested.
         data = getNextStream().read();
@@ -116,7 +116,7 @@ public class QueueInputStream extends InputStream {
     int amount;
     try {
       amount = getCurrentStream().read(buffer);
-      if (amount == -1) {
+      while (amount == -1) {
         amount = getNextStream().read(buffer);
       }
     } catch (IOException e) {
@@ -137,7 +137,7 @@ public class QueueInputStream extends InputStream {
     int amount;
     try {
       amount = getCurrentStream().read(buffer, offset, max);
-      if (amount == -1) {
+      while (amount == -1) {
         amount = getNextStream().read(buffer, offset, max);
       }
     } catch (IOException e) {
