@@ -204,11 +204,11 @@ public class AudioDecoder {
   // parameters of the Java Sound API's AudioFormat constructor.
   // Data is assumed PCM.
   public void setOutputFormat(int nChannels,
-                 int outputsamplesperpersec,
+                 int samplesPerSec,
                  int bitsPerSample,
                  boolean signed,
                  boolean bigendian) {
-    outputFormat = new AudioFormat(outputsamplesperpersec,
+    outputFormat = new AudioFormat(samplesPerSec,
       bitsPerSample,
       nChannels, // channels
       signed, // sample type
@@ -225,8 +225,8 @@ public class AudioDecoder {
 
   // Set audio quality.
   // Parameter: target length of the decoded audio buffer, in hundredths of a second
-  public void setBufferLength(int newBufferSize) {
-    outputBufferTargetLength = newBufferSize;
+  public void setBufferLength(int newBufferLength) {
+    outputBufferTargetLength = newBufferLength;
     updateBufferTargetSize();
     if (decodingThread != null) { // audio is currently up and running
       // restart its management thread so it picks up the new buffer size
