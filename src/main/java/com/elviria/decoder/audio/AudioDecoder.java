@@ -154,7 +154,7 @@ public class AudioDecoder {
         }
         if (rfbis != null) { rfbis.readFully(chunk); } else { dis.readFully(chunk); }
         // Every byte read is mirrored to dos when one is set, including data that is then dropped.
-        if (dos != null) { dos.write(chunk); };
+        if (dos != null) { dos.write(chunk); }
         remaining -= chunk.length;
       }
       if (decodingThread == null) {
@@ -170,7 +170,7 @@ public class AudioDecoder {
     // The payload is read before the enabled checks below, so the stream stays aligned even when
     // the data is thrown away.
     if (rfbis != null) { rfbis.readFully(audioData); } else { dis.readFully(audioData); }
-    if (dos != null) { dos.write(audioData); };
+    if (dos != null) { dos.write(audioData); }
 
     // Note: This handler intentionally does not acquire any locks regarding the decodingThread
     // reference. This is handled in QueueInputStream.*.

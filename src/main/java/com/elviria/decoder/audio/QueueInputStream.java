@@ -131,7 +131,7 @@ public class QueueInputStream extends InputStream {
       throw new NullPointerException();
     }
     if (offset < 0 || max < 0 || max > buffer.length - offset){
-      throw new java.lang.IndexOutOfBoundsException();
+      throw new IndexOutOfBoundsException();
     }
 
     int amount;
@@ -148,7 +148,7 @@ public class QueueInputStream extends InputStream {
   }
 
   public int available() throws IOException {
-    if (closed || (current == null & queue.isEmpty())) {
+    if (closed || (current == null && queue.isEmpty())) {
       return 0;
     }
 
